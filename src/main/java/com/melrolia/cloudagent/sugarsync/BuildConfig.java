@@ -1,0 +1,5 @@
+package com.melrolia.cloudagent.sugarsync;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
