@@ -63,6 +63,7 @@ public class RemoveAccount extends PreferenceActivity {
                 // The received broadcast intent is reused for the bind, with its action replaced
                 // by the service interface name.
                 intent.setAction(ICloudService.class.getName());
+                intent.setPackage(getPackageName());
                 bindService(intent, mService, Context.BIND_AUTO_CREATE);
 
             }
@@ -167,7 +168,7 @@ public class RemoveAccount extends PreferenceActivity {
                         // DialogFragment.show() adds the fragment within the
                         // transaction we build here.
                         DeleteAccountFragment dialogFragment = DeleteAccountFragment
-                                .newInstance(R.string.account_delete_dlg_instructions_fmt);
+                                .newInstance(R.string.account_delete_dlg_title);
 
                         FragmentTransaction ft = RemoveAccount.this
                                 .getFragmentManager().beginTransaction();
@@ -213,6 +214,7 @@ public class RemoveAccount extends PreferenceActivity {
     final void showRemoveAccount() {
         Intent intent = new Intent();
         intent.setAction(ICloudService.class.getName());
+        intent.setPackage(getPackageName());
         bindService(intent, conn, Context.BIND_AUTO_CREATE);
         finish();
 

@@ -367,6 +367,7 @@ public class CloudStorageForSugarSync extends AccountAuthenticatorActivity {
 			Intent serviceintent = new Intent();
 			Log.i(TAG, " Name=" + ICloudService.class.getName());
 			serviceintent.setAction(ICloudService.class.getName());
+			serviceintent.setPackage(getPackageName());
 			bindService(serviceintent, mService, Context.BIND_AUTO_CREATE);
 		}
 	}

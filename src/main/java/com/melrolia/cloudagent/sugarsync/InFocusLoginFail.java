@@ -117,6 +117,7 @@ public class InFocusLoginFail extends AccountAuthenticatorActivity {
 			Intent intents = new Intent();
 			Log.i(TAG, " Name=" + ICloudService.class.getName());
 			intents.setAction(ICloudService.class.getName());
+			intents.setPackage(getPackageName());
 			bindService(intents, mFailService, Context.BIND_AUTO_CREATE);
 			addAccount(mContext, infocus_username, infocus_password);
 		}

@@ -117,6 +117,7 @@ public class LoginFail extends AccountAuthenticatorActivity {
 			Intent intents = new Intent();
 			Log.i(TAG, " Name=" + ICloudService.class.getName());
 			intents.setAction(ICloudService.class.getName());
+			intents.setPackage(getPackageName());
 			bindService(intents, mFailService, Context.BIND_AUTO_CREATE);
 			addAccount(mContext, username, password);
 		}

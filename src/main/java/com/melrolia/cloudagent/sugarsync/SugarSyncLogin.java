@@ -241,6 +241,7 @@ public class SugarSyncLogin extends AccountAuthenticatorActivity{
                         Intent intentService = new Intent();
                         Log.i(TAG, " Name="+ICloudService.class.getName());
                         intentService.setAction(ICloudService.class.getName());
+                        intentService.setPackage(getPackageName());
                         bindService(intentService,conn,
                                 Context.BIND_AUTO_CREATE);
                         addAccount(mContext, edt_login_email.getText().toString(), edt_login_password.getText().toString());

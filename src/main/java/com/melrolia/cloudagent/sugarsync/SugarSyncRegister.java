@@ -228,6 +228,7 @@ public class SugarSyncRegister extends AccountAuthenticatorActivity {
 								Log.i(TAG, " Name=" + ICloudService.class.getName());											
 									intent.setAction(ICloudService.class
 											.getName());
+									intent.setPackage(getPackageName());
 									bindService(intent,
 											SugarSyncRegister.this.conn, Context.BIND_AUTO_CREATE);
 								String str_email = edt_reg_email.getText()
