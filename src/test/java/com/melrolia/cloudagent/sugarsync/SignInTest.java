@@ -58,6 +58,14 @@ public class SignInTest extends StubServerTest {
     }
 
     @Test
+    public void backFromChooserBroadcastsCancel() {
+        SugarSyncMainActivity chooser = Robolectric.setupActivity(SugarSyncMainActivity.class);
+        chooser.onBackPressed();
+        assertEquals(14, shadowOf(app).getBroadcastIntents().get(0).getIntExtra("STATUS", -1));
+        assertTrue(chooser.isFinishing());
+    }
+
+    @Test
     public void chooserClosesOnAnyStatus() {
         SugarSyncMainActivity chooser = Robolectric.setupActivity(SugarSyncMainActivity.class);
         app.sendBroadcast(new Intent("com.melrolia.cloudagent.RegisterStatus").putExtra("STATUS", 1));
