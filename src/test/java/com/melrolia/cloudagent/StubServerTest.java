@@ -84,6 +84,12 @@ public abstract class StubServerTest {
         shadowOf(cm).setActiveNetworkInfo(null);
     }
 
+    /** A SugarSync account that was on the device before the job started. */
+    protected void otherSugarSyncAccount() {
+        AccountManager.get(app).addAccountExplicitly(
+                new Account("other@b.com", AccountManagerTypes.TYPE_CLOUD_SUGARSYNC), "secret1", null);
+    }
+
     protected Account[] sugarSyncAccounts() {
         return AccountManager.get(app).getAccountsByType(AccountManagerTypes.TYPE_CLOUD_SUGARSYNC);
     }

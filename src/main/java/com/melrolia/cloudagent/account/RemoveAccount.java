@@ -64,7 +64,7 @@ public class RemoveAccount extends PreferenceActivity {
                 // by the service interface name.
                 intent.setAction(ICloudService.class.getName());
                 intent.setPackage(getPackageName());
-                bindService(intent, mService, Context.BIND_AUTO_CREATE);
+                getApplicationContext().bindService(intent, mService, Context.BIND_AUTO_CREATE);
 
             }
         }
@@ -100,6 +100,8 @@ public class RemoveAccount extends PreferenceActivity {
             } catch (RemoteException ex) {
                 ex.printStackTrace();
             }
+            getApplicationContext().unbindService(this);
+            icloudService = null;
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -123,7 +125,8 @@ public class RemoveAccount extends PreferenceActivity {
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-
+            getApplicationContext().unbindService(this);
+            icloudService1 = null;
         }
 
         @Override
@@ -185,8 +188,8 @@ public class RemoveAccount extends PreferenceActivity {
     }
 
     /**
-     * Each connection is unbound only while its service reference is set, that is, after
-     * onServiceConnected and before onServiceDisconnected.
+     * Each connection is bound through the application context and unbinds itself once its work is
+     * done, so the work still runs when the activity is destroyed before the service connects.
      */
     @Override
     protected void onDestroy() {
@@ -215,7 +218,7 @@ public class RemoveAccount extends PreferenceActivity {
         Intent intent = new Intent();
         intent.setAction(ICloudService.class.getName());
         intent.setPackage(getPackageName());
-        bindService(intent, conn, Context.BIND_AUTO_CREATE);
+        getApplicationContext().bindService(intent, conn, Context.BIND_AUTO_CREATE);
         finish();
 
     }

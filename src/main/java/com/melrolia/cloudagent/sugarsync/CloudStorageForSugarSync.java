@@ -43,6 +43,7 @@ public class CloudStorageForSugarSync extends AccountAuthenticatorActivity {
 	ProgressDialog pd = null;
 
 	private boolean misRegisterBroadcast = false;
+	private boolean misBindService = false;
 	private Account[] sugarsync_accounts = new Account[0];
 	private int FailCount = 0;
 
@@ -66,7 +67,9 @@ public class CloudStorageForSugarSync extends AccountAuthenticatorActivity {
 				sugarsync_accounts = mAccountManager
 						.getAccountsByType("com.melrolia.cloud.sugarsync");
 				for (Account tmpAccount : sugarsync_accounts) {
-					mAccountManager.removeAccount(tmpAccount, null, null);
+					if (tmpAccount.name.equals(getSharpAccountDisplayName())) {
+						mAccountManager.removeAccount(tmpAccount, null, null);
+					}
 				}
 				FailCount = FailCount + 1;
 				Log.d(TAG, "FailCount1:" + FailCount);
@@ -133,9 +136,12 @@ public class CloudStorageForSugarSync extends AccountAuthenticatorActivity {
 			unregisterReceiver(mReceiver);
 			misRegisterBroadcast = false;
 		}
-		if (icloudService != null) {
+		if (misBindService) {
 			unbindService(mService);
 			icloudService = null;
+		}
+		if (pd != null) {
+			pd.dismiss();
 		}
 	}
 
@@ -166,7 +172,7 @@ public class CloudStorageForSugarSync extends AccountAuthenticatorActivity {
 				}
 				
 			} else {
-				if (SharpAccount.length < 0) {
+				if (SharpAccount.length == 0) {
 					finish();
 					Toast.makeText(mContext, "Sharp acoount has login.", Toast.LENGTH_SHORT).show();
 				} else {
@@ -189,7 +195,7 @@ public class CloudStorageForSugarSync extends AccountAuthenticatorActivity {
 				}
 				
 			} else {
-				if (SharpAccount.length < 0) {
+				if (SharpAccount.length == 0) {
 					finish();
 					Toast.makeText(mContext, "Sharp acoount has login.", Toast.LENGTH_SHORT).show();
 				} else {
@@ -369,6 +375,7 @@ public class CloudStorageForSugarSync extends AccountAuthenticatorActivity {
 			serviceintent.setAction(ICloudService.class.getName());
 			serviceintent.setPackage(getPackageName());
 			bindService(serviceintent, mService, Context.BIND_AUTO_CREATE);
+			misBindService = true;
 		}
 	}
 

@@ -38,6 +38,7 @@ public class InFocusLoginFail extends AccountAuthenticatorActivity {
 	private ProgressDialog pd = null;
 	private Account[] sugarsync_accounts = new Account[0];
 	private boolean misRegisterBroadcast = false;
+	private boolean misBindService = false;
 	private Intent intent;
 	private Bundle bundle;
 	
@@ -119,6 +120,7 @@ public class InFocusLoginFail extends AccountAuthenticatorActivity {
 			intents.setAction(ICloudService.class.getName());
 			intents.setPackage(getPackageName());
 			bindService(intents, mFailService, Context.BIND_AUTO_CREATE);
+			misBindService = true;
 			addAccount(mContext, infocus_username, infocus_password);
 		}
 	}
@@ -183,7 +185,9 @@ public class InFocusLoginFail extends AccountAuthenticatorActivity {
 					// delete the previous account that you just created
 					sugarsync_accounts = AccountManager.get(mContext).getAccountsByType("com.melrolia.cloud.sugarsync");
 					for (Account account : sugarsync_accounts) {
-						AccountManager.get(mContext).removeAccount(account, null, null);
+						if (account.name.equals(infocus_username)) {
+							AccountManager.get(mContext).removeAccount(account, null, null);
+						}
 					}
 					// retry
 					retry();
@@ -206,7 +210,7 @@ public class InFocusLoginFail extends AccountAuthenticatorActivity {
 			unregisterReceiver(mFailReceiver);
 			misRegisterBroadcast = false;
 		}
-		if (icloudService != null) {
+		if (misBindService) {
 			unbindService(mFailService);
 			icloudService = null;
 		}

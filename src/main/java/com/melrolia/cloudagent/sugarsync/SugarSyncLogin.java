@@ -40,6 +40,7 @@ public class SugarSyncLogin extends AccountAuthenticatorActivity{
     private final String SHARE_LOGIN_USERNAME = "MAP_LOGIN_USERNAME";
     private final String SHARE_LOGIN_PASSWORD = "MAP_LOGIN_PASSWORD";
     private boolean misRegisterBroadcast = false;
+    private boolean misBindService = false;
     private boolean isFinish = false;
         
     private BroadcastReceiver mReceiver = new BroadcastReceiver(){
@@ -117,7 +118,7 @@ public class SugarSyncLogin extends AccountAuthenticatorActivity{
             misRegisterBroadcast = false;
         }
 
-        if(icloudService != null){
+        if(misBindService){
             unbindService(conn);
             icloudService = null;
         }
@@ -244,6 +245,7 @@ public class SugarSyncLogin extends AccountAuthenticatorActivity{
                         intentService.setPackage(getPackageName());
                         bindService(intentService,conn,
                                 Context.BIND_AUTO_CREATE);
+                        misBindService = true;
                         addAccount(mContext, edt_login_email.getText().toString(), edt_login_password.getText().toString());
 					}
                 }

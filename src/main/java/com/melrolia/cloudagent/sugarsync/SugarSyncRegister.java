@@ -38,6 +38,7 @@ public class SugarSyncRegister extends AccountAuthenticatorActivity {
 	private Button btn_register;
 	private ICloudService icloudService = null;
 	private boolean misRegisterBroadcast = false;
+	private boolean misBindService = false;
 	private boolean isFinish = false;
 	private Account[] sugarsync_accounts = new Account[0];
 
@@ -56,7 +57,9 @@ public class SugarSyncRegister extends AccountAuthenticatorActivity {
 							"com.melrolia.cloud.sugarsync");
 					Account[] account = sugarsync_accounts;
 					for (Account account2 : account) {
-						AccountManager.get(mContext).removeAccount(account2, null, null);						
+						if (account2.name.equals(edt_reg_email.getText().toString())) {
+							AccountManager.get(mContext).removeAccount(account2, null, null);
+						}
 				}
 					android.widget.Toast
 							.makeText(
@@ -147,7 +150,7 @@ public class SugarSyncRegister extends AccountAuthenticatorActivity {
 			misRegisterBroadcast = false;
 		}
 		isFinish = false;
-		if (icloudService != null) {
+		if (misBindService) {
 			unbindService(conn);
 			icloudService = null;
 		}
@@ -231,6 +234,7 @@ public class SugarSyncRegister extends AccountAuthenticatorActivity {
 									intent.setPackage(getPackageName());
 									bindService(intent,
 											SugarSyncRegister.this.conn, Context.BIND_AUTO_CREATE);
+									misBindService = true;
 								String str_email = edt_reg_email.getText()
 										.toString();
 								String str_password = edt_reg_password.getText()

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -34,13 +35,13 @@ public class AccountTest extends StubServerTest {
 
     private static final String ENTRY = "com.melrolia.cloud.account.SUGARSYNC_ACCOUNT_MANAGER_ENTRY";
 
-    private RemoveAccount signedInRemoveScreen(String action) {
+    private ActivityController<RemoveAccount> signedInRemoveScreen(String action) {
         QueryDBInfo.writeAccoundInfointoDB(app, "SugarSync", "a@b.com", "secret1", "", "");
         for (String name : new String[] { "a@b.com", "c@b.com" }) {
             AccountManager.get(app).addAccountExplicitly(
                     new Account(name, AccountManagerTypes.TYPE_CLOUD_SUGARSYNC), "secret1", null);
         }
-        return Robolectric.buildActivity(RemoveAccount.class, new Intent(action)).setup().get();
+        return Robolectric.buildActivity(RemoveAccount.class, new Intent(action)).setup();
     }
 
     private AlertDialog tapRemove(RemoveAccount screen) {
@@ -53,7 +54,7 @@ public class AccountTest extends StubServerTest {
 
     @Test
     public void okLogsOutAndRemovesEverySugarSyncAccount() throws Exception {
-        RemoveAccount screen = signedInRemoveScreen(ENTRY);
+        RemoveAccount screen = signedInRemoveScreen(ENTRY).get();
         tapRemove(screen).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> sugarSyncAccounts().length == 0);
         assertNull(QueryDBInfo.getServerName(app));
@@ -61,8 +62,17 @@ public class AccountTest extends StubServerTest {
     }
 
     @Test
+    public void okRemovesAndUnbindsWhenTheScreenIsGoneBeforeTheServiceConnects() throws Exception {
+        ActivityController<RemoveAccount> controller = signedInRemoveScreen(ENTRY);
+        controller.get().showRemoveAccount();
+        controller.pause().stop().destroy();
+        waitFor(() -> sugarSyncAccounts().length == 0);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
     public void cancelChangesNothing() {
-        RemoveAccount screen = signedInRemoveScreen(ENTRY);
+        RemoveAccount screen = signedInRemoveScreen(ENTRY).get();
         tapRemove(screen).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
@@ -72,7 +82,7 @@ public class AccountTest extends StubServerTest {
 
     @Test
     public void otherActionLeavesTheScreenEmpty() {
-        assertNull(signedInRemoveScreen("other").getPreferenceScreen());
+        assertNull(signedInRemoveScreen("other").get().getPreferenceScreen());
     }
 
     @Test

@@ -89,14 +89,24 @@ public class AccountSetupTest extends StubServerTest {
     }
 
     @Test
+    public void unprovisionedDeviceWithoutDeviceAccountCloses() {
+        unprovisioned();
+        assertTrue(Robolectric.setupActivity(CloudStorageForSugarSync.class).isFinishing());
+        assertEquals(0, sugarSyncAccounts().length);
+    }
+
+    @Test
     public void secondRefusalOpensInFocusLoginFail() throws Exception {
         server.addUser("dev@b.com", "other12");
         deviceAccount();
+        otherSugarSyncAccount();
         unprovisioned();
         Robolectric.setupActivity(CloudStorageForSugarSync.class);
         Intent fail = assertStarted(InFocusLoginFail.class);
         assertEquals("dev@b.com", fail.getStringExtra("infocus_username"));
         assertEquals("devpass1", fail.getStringExtra("infocus_password"));
+        assertEquals("other@b.com", sugarSyncAccounts()[0].name);
+        assertEquals(1, sugarSyncAccounts().length);
     }
 
     @Test

@@ -54,11 +54,13 @@ public class RegisterTest extends StubServerTest {
     }
 
     @Test
-    public void takenEmailRemovesTheAccount() throws Exception {
+    public void takenEmailRemovesOnlyTheNewAccount() throws Exception {
         server.addUser("a@b.com", "other12");
+        otherSugarSyncAccount();
         SugarSyncRegister register = register("a@b.com", "a@b.com", "secret1", "secret1");
         waitFor(register::isFinishing);
-        assertEquals(0, sugarSyncAccounts().length);
+        assertEquals("other@b.com", sugarSyncAccounts()[0].name);
+        assertEquals(1, sugarSyncAccounts().length);
         assertToast(R.string.toast_message_register_fail);
     }
 

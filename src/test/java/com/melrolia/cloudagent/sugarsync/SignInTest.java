@@ -121,11 +121,13 @@ public class SignInTest extends StubServerTest {
     }
 
     @Test
-    public void failedRetryRemovesTheAccount() throws Exception {
+    public void failedRetryRemovesOnlyTheNewAccount() throws Exception {
+        otherSugarSyncAccount();
         LoginFail fail = loginFail("a@b.com", "secret1");
         fail.findViewById(R.id.btn_retry).performClick();
         waitFor(fail::isFinishing);
-        assertEquals(0, sugarSyncAccounts().length);
+        assertEquals("other@b.com", sugarSyncAccounts()[0].name);
+        assertEquals(1, sugarSyncAccounts().length);
     }
 
     @Test
