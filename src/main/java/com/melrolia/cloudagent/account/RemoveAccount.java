@@ -30,7 +30,7 @@ import com.melrolia.cloudagent.sugarsync.R;
  */
 public class RemoveAccount extends PreferenceActivity {
 
-    private static final int SYGARSYNC = 1;
+    private static final int SUGARSYNC = 1;
 
     private String ACTION_SUGARSYNC = "com.melrolia.cloud.account.SUGARSYNC_ACCOUNT_MANAGER_ENTRY";
 
@@ -42,7 +42,7 @@ public class RemoveAccount extends PreferenceActivity {
 
     private String TAG = "RemoveAccount";
     private ICloudService icloudService = null;
-    private ICloudService icloudService1 = null;
+    private ICloudService logoutCloudService = null;
     /**
      * Records whether mReceiver is registered, so onDestroy unregisters it at most once.
      */
@@ -116,22 +116,22 @@ public class RemoveAccount extends PreferenceActivity {
     private ServiceConnection mService = new ServiceConnection() {
         public synchronized void onServiceConnected(ComponentName name,
                 IBinder service) {
-            icloudService1 = ICloudService.Stub.asInterface(service);
+            logoutCloudService = ICloudService.Stub.asInterface(service);
             try {
-                if (icloudService1 != null) {
-                    icloudService1.setCloudServer("CLOUD_LOGIN", 1);
-                    icloudService1.LogoutServer(1);
+                if (logoutCloudService != null) {
+                    logoutCloudService.setCloudServer("CLOUD_LOGIN", 1);
+                    logoutCloudService.LogoutServer(1);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
             getApplicationContext().unbindService(this);
-            icloudService1 = null;
+            logoutCloudService = null;
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            icloudService1 = null;
+            logoutCloudService = null;
         }
     };
 
@@ -199,9 +199,9 @@ public class RemoveAccount extends PreferenceActivity {
             icloudService = null;
 
         }
-        if (icloudService1 != null) {
+        if (logoutCloudService != null) {
             unbindService(mService);
-            icloudService1 = null;
+            logoutCloudService = null;
 
         }
         if (misRegisterBroadcast) {

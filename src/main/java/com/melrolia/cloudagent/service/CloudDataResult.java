@@ -76,10 +76,10 @@ public class CloudDataResult {
 		this.APPID = id;
 		miStatus = SUCCESS;// status defaults to SUCCESS until set otherwise
 	}
-	public CloudDataResult(String id,String strSername) {
+	public CloudDataResult(String id,String strServerName) {
 		this.APPID = id;
 		miStatus = SUCCESS;// status defaults to SUCCESS until set otherwise
-		this.mServerName = strSername;
+		this.mServerName = strServerName;
 	}
 	public String getServerName() {
 		return this.mServerName;

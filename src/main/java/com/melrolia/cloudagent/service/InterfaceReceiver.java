@@ -10,13 +10,13 @@ import android.util.Log;
  */
 public class InterfaceReceiver extends BroadcastReceiver {
 
-	private String SUGARSYNC = "com.melrolia.cloudagent.login";
+	private String ACTION_LOGIN = "com.melrolia.cloudagent.login";
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
 		
 		String action = intent.getAction();
-		if (this.SUGARSYNC.equals(action)) {
+		if (this.ACTION_LOGIN.equals(action)) {
 			Log.v("InterfaceReceiver", "action" + action);
 			 Intent newAct = new Intent("com.melrolia.cloudagent.SugarSyncLogin");
 		     // A receiver's context is not an activity, so NEW_TASK is needed to start an activity

@@ -32,7 +32,7 @@ public class InFocusLoginFail extends AccountAuthenticatorActivity {
 	private String TAG = "InFocusLoginFail";
 	private ICloudService icloudService = null;
 	private Button btn_infocus_retry;
-	private Button btn_infocus_skip;
+	private Button btn_infocus_cancel;
 	private String infocus_username;
 	private String infocus_password;
 	private ProgressDialog pd = null;
@@ -97,12 +97,12 @@ public class InFocusLoginFail extends AccountAuthenticatorActivity {
 	
 	private void findViewsById() {
 		btn_infocus_retry = (Button) findViewById(R.id.btn_infocus_retry);
-		btn_infocus_skip = (Button) findViewById(R.id.btn_infocus_cancel);
+		btn_infocus_cancel = (Button) findViewById(R.id.btn_infocus_cancel);
 	}
 
 	private void setListener() {
 		btn_infocus_retry.setOnClickListener(mListener);
-		btn_infocus_skip.setOnClickListener(mListener);
+		btn_infocus_cancel.setOnClickListener(mListener);
 	}
 	
 	private void retry() {

@@ -165,9 +165,9 @@ public class SugarSyncLogin extends AccountAuthenticatorActivity{
     }
 
     public void addAccount(Context context, String userName, String passWord) {
-        AccountManager aacountmanager = AccountManager.get(context);
+        AccountManager accountManager = AccountManager.get(context);
         Account account = new Account(userName, "com.melrolia.cloud.sugarsync");
-        Boolean result = aacountmanager.addAccountExplicitly(account, passWord, null);
+        Boolean result = accountManager.addAccountExplicitly(account, passWord, null);
         if (result) {
             ContentResolver.setIsSyncable(account, "com.melrolia.cloudagent.provider.cloudagent", 1);
             ContentResolver.setSyncAutomatically(account, "com.melrolia.cloudagent.provider.cloudagent", false);

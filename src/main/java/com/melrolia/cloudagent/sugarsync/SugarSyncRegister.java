@@ -33,7 +33,7 @@ public class SugarSyncRegister extends AccountAuthenticatorActivity {
 	protected static final String TAG = "Cloud_CreateNew";
 	private ProgressDialog pd = null;
 	private Context mContext;
-	private EditText edt_reg_email, edt_reg_email_confrim, edt_reg_password,
+	private EditText edt_reg_email, edt_reg_email_confirm, edt_reg_password,
 			edt_reg_password_confirm;
 	private Button btn_register;
 	private ICloudService icloudService = null;
@@ -168,7 +168,7 @@ public class SugarSyncRegister extends AccountAuthenticatorActivity {
 
 	private void findViewsById() {
 		edt_reg_email = (EditText) findViewById(R.id.edt_reg_email);
-		edt_reg_email_confrim = (EditText) findViewById(R.id.edt_reg_email_confirm);
+		edt_reg_email_confirm = (EditText) findViewById(R.id.edt_reg_email_confirm);
 		edt_reg_password = (EditText) findViewById(R.id.edt_reg_password);
 		edt_reg_password_confirm = (EditText) findViewById(R.id.edt_reg_password_confirm);
 		btn_register = (Button) findViewById(R.id.btn_register);
@@ -185,19 +185,19 @@ public class SugarSyncRegister extends AccountAuthenticatorActivity {
 			switch (v.getId()) {
 			case R.id.btn_register:
 				if (!edt_reg_email.getText().toString().isEmpty()
-						&& !edt_reg_email_confrim.getText().toString().isEmpty()
+						&& !edt_reg_email_confirm.getText().toString().isEmpty()
 						|| !edt_reg_password.getText().toString().isEmpty()
 						&& !edt_reg_password_confirm.getText().toString()
 								.isEmpty()) {
 					if (!CloudSettings.isValidEmail(edt_reg_email.getText()
 							.toString())
-							|| !CloudSettings.isValidEmail(edt_reg_email_confrim
+							|| !CloudSettings.isValidEmail(edt_reg_email_confirm
 									.getText().toString())) {
 						Toast.makeText(mContext, R.string.toast_message_emailPattern, Toast.LENGTH_SHORT).show();
 						return;
 					}
 					if (!edt_reg_email.getText().toString().isEmpty()
-							&& !edt_reg_email_confrim.getText().toString()
+							&& !edt_reg_email_confirm.getText().toString()
 									.isEmpty()) {
 						if (!edt_reg_password.getText().toString().isEmpty()
 								&& !edt_reg_password_confirm.getText()
@@ -207,7 +207,7 @@ public class SugarSyncRegister extends AccountAuthenticatorActivity {
 								break;
 							}
 							if (!edt_reg_email.getText().toString()
-									.equals(edt_reg_email_confrim.getText().toString())) {
+									.equals(edt_reg_email_confirm.getText().toString())) {
 								android.widget.Toast.makeText(mContext, getText(R.string.toast_message_email_difference), 0).show();
 								break;
 							}
@@ -292,7 +292,7 @@ public class SugarSyncRegister extends AccountAuthenticatorActivity {
 		if (NetworkUtilities.isNetworkAvailable(mContext)) {
 			Log.i(TAG, "Network is connecting");
 		} else {
-			toast2(this);
+			showNetworkDialog(this);
 		}
 	}
 
@@ -309,7 +309,7 @@ public class SugarSyncRegister extends AccountAuthenticatorActivity {
 
 	}
 
-	private void toast2(Context context) {
+	private void showNetworkDialog(Context context) {
 		new AlertDialog.Builder(context)
 				.setTitle(R.string.toast_sugarsync_tips)
 				.setMessage(R.string.toast_message_network)
