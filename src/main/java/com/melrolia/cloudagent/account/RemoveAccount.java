@@ -84,8 +84,8 @@ public class RemoveAccount extends PreferenceActivity {
                 if ((icloudService != null)
                         && ((ServerName != null) && (ServerName.equalsIgnoreCase("sugarsync")))) {
                     Log.d(TAG, "servername:" + ServerName);
-                    icloudService.setCloudServer("CLOUD_LOGIN", 1);
-                    icloudService.LogoutServer(1);
+                    icloudService.setCloudServer("CLOUD_LOGIN", SUGARSYNC);
+                    icloudService.LogoutServer(SUGARSYNC);
 
                     Account[] sugarsync_accounts = AccountManager.get(
                             RemoveAccount.this).getAccountsByType(
@@ -119,8 +119,8 @@ public class RemoveAccount extends PreferenceActivity {
             logoutCloudService = ICloudService.Stub.asInterface(service);
             try {
                 if (logoutCloudService != null) {
-                    logoutCloudService.setCloudServer("CLOUD_LOGIN", 1);
-                    logoutCloudService.LogoutServer(1);
+                    logoutCloudService.setCloudServer("CLOUD_LOGIN", SUGARSYNC);
+                    logoutCloudService.LogoutServer(SUGARSYNC);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();

@@ -73,14 +73,14 @@ public class CloudService extends Service {
         try {
             if ("CLOUD_CREATENEW".equals(mode)
                     && post("/users", "<user><email>" + xml(userName) + "</email><password>"
-                            + xml(password) + "</password></user>").getResponseCode() != 201) {
+                            + xml(password) + "</password></user>").getResponseCode() != HttpURLConnection.HTTP_CREATED) {
                 result.setStatus(CloudDataResult.FAIL);
                 return;
             }
             HttpURLConnection login = post("/authorization", "<authRequest><username>"
                     + xml(userName) + "</username><password>" + xml(password)
                     + "</password></authRequest>");
-            if (login.getResponseCode() != 201) {
+            if (login.getResponseCode() != HttpURLConnection.HTTP_CREATED) {
                 result.setStatus(CloudDataResult.LOGINFAIL);
                 return;
             }

@@ -24,6 +24,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.melrolia.cloudagent.account.NetworkUtilities;
+import com.melrolia.cloudagent.service.CloudDataResult;
 import com.melrolia.cloudagent.service.ICloudService;
 import com.melrolia.cloudagent.service.util.QueryDBInfo;
 
@@ -54,7 +55,7 @@ public class CloudStorageForSugarSync extends AccountAuthenticatorActivity {
 			if (arg1.getAction().equalsIgnoreCase("com.melrolia.cloudagent.RegisterStatus")) {
 				int status = arg1.getIntExtra("STATUS", -1);
 				Log.d(TAG, " New User Status=" + status);
-				if (status == 0 || status == 14) {
+				if (status == CloudDataResult.SUCCESS || status == CloudDataResult.USERCANCEL) {
 					Log.i(TAG, "InFocus Login Success!");
 					Intent intent = new Intent();
 					intent.setClass(mContext, InFocusLoginSuccess.class);
@@ -159,7 +160,7 @@ public class CloudStorageForSugarSync extends AccountAuthenticatorActivity {
 		if (!NetworkUtilities.isNetworkAvailable(mContext)) {
 			CloudSettings.toast(this);
 		}
-		if(Build.VERSION.SDK_INT >= 17)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			mDeviceProvisioned = Settings.Global.getInt(cr, Settings.Global.DEVICE_PROVISIONED, 0) != 0;
 			if (mDeviceProvisioned) {

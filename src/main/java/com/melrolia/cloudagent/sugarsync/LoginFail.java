@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.melrolia.cloudagent.account.NetworkUtilities;
+import com.melrolia.cloudagent.service.CloudDataResult;
 import com.melrolia.cloudagent.service.ICloudService;
 import com.melrolia.cloudagent.service.util.QueryDBInfo;
 
@@ -174,8 +175,7 @@ public class LoginFail extends AccountAuthenticatorActivity {
 			if (intent.getAction().equalsIgnoreCase("com.melrolia.cloudagent.RegisterStatus")) {
 				int status = intent.getIntExtra("STATUS", -1);
 				Log.d(TAG, " New User Status = " + status);
-				// statuses 0 and 14 are treated as a successful login
-				if(status == 0 || status == 14){
+				if(status == CloudDataResult.SUCCESS || status == CloudDataResult.USERCANCEL){
 					Intent intent1 = new Intent();
 					intent1.setClass(mContext, LoginSuccess.class);
 					startActivity(intent1);

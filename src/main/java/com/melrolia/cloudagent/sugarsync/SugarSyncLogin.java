@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.melrolia.cloudagent.account.NetworkUtilities;
+import com.melrolia.cloudagent.service.CloudDataResult;
 import com.melrolia.cloudagent.service.ICloudService;
 import com.melrolia.cloudagent.service.util.QueryDBInfo;
 
@@ -50,7 +51,7 @@ public class SugarSyncLogin extends AccountAuthenticatorActivity{
             if (intent.getAction().equalsIgnoreCase("com.melrolia.cloudagent.RegisterStatus")) {
                 int status = intent.getIntExtra("STATUS", -1);
                 Log.d(TAG, " New User Status="+status);
-                if (status == 0) {
+                if (status == CloudDataResult.SUCCESS) {
                     Log.i(TAG, "Login Success!");
                     Intent intentSuccess = new Intent();
                     intentSuccess.setClass(mContext, LoginSuccess.class);

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
+import com.melrolia.cloudagent.service.CloudDataResult;
+
 public class SugarSyncMainActivity extends Activity {
     protected static final String TAG = "Cloud_LoginMain";
     private Button btn_sugarsync_existing_account, btn_sugarsync_new_account, btn_exit;
@@ -69,7 +71,7 @@ public class SugarSyncMainActivity extends Activity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        FinishIntent(14, "");
+        FinishIntent(CloudDataResult.USERCANCEL, "");
     
     }
 
@@ -135,7 +137,7 @@ public class SugarSyncMainActivity extends Activity {
                 isFinish = true;
                 break;
             case R.id.btn_exit:
-                FinishIntent(14, "");
+                FinishIntent(CloudDataResult.USERCANCEL, "");
                 break;
             default:
                 break;
@@ -159,7 +161,7 @@ public class SugarSyncMainActivity extends Activity {
                 isFinish = true;
                 break;
             case R.id.btn_land_exit:
-                FinishIntent(14, "");
+                FinishIntent(CloudDataResult.USERCANCEL, "");
                 break;
             default:
                 break;

@@ -21,11 +21,13 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
 import com.melrolia.cloudagent.account.NetworkUtilities;
+import com.melrolia.cloudagent.service.CloudDataResult;
 import com.melrolia.cloudagent.service.ICloudService;
 import com.melrolia.cloudagent.service.util.QueryDBInfo;
 
@@ -49,9 +51,8 @@ public class SugarSyncRegister extends AccountAuthenticatorActivity {
 			if (arg1.getAction().equalsIgnoreCase("com.melrolia.cloudagent.RegisterStatus")) {
 				int status = arg1.getIntExtra("STATUS", -1);
 				Log.d(TAG, " New User Status=" + status);
-				// statuses 0 and 14 are not treated as a failed registration
-				if (status == 0
-						|| status == 14) {
+				if (status == CloudDataResult.SUCCESS
+						|| status == CloudDataResult.USERCANCEL) {
 				} else {
 					sugarsync_accounts = AccountManager.get(mContext).getAccountsByType(
 							"com.melrolia.cloud.sugarsync");
@@ -66,7 +67,7 @@ public class SugarSyncRegister extends AccountAuthenticatorActivity {
 									SugarSyncRegister.this.mContext,
 									SugarSyncRegister.this
 											.getText(R.string.toast_message_register_fail),
-									0).show();
+									Toast.LENGTH_SHORT).show();
 				}
 				
 				pd.dismiss();
@@ -203,17 +204,17 @@ public class SugarSyncRegister extends AccountAuthenticatorActivity {
 								&& !edt_reg_password_confirm.getText()
 										.toString().isEmpty()) {
 							if (edt_reg_password.getText().length() < 6) {
-								android.widget.Toast.makeText(mContext, getText(R.string.toast_message_6_chars), 0).show();
+								android.widget.Toast.makeText(mContext, getText(R.string.toast_message_6_chars), Toast.LENGTH_SHORT).show();
 								break;
 							}
 							if (!edt_reg_email.getText().toString()
 									.equals(edt_reg_email_confirm.getText().toString())) {
-								android.widget.Toast.makeText(mContext, getText(R.string.toast_message_email_difference), 0).show();
+								android.widget.Toast.makeText(mContext, getText(R.string.toast_message_email_difference), Toast.LENGTH_SHORT).show();
 								break;
 							}
 							if (!edt_reg_password.getText().toString()
 									.equals(edt_reg_password_confirm.getText().toString())) {
-								android.widget.Toast.makeText(mContext, getText(R.string.toast_message_password_difference), 0).show();
+								android.widget.Toast.makeText(mContext, getText(R.string.toast_message_password_difference), Toast.LENGTH_SHORT).show();
 								break;
 							}
 							if (icloudService == null) {
@@ -251,7 +252,7 @@ public class SugarSyncRegister extends AccountAuthenticatorActivity {
 											SugarSyncRegister.this.mContext,
 											SugarSyncRegister.this
 													.getText(R.string.toast_message_notempty_password),
-											0).show();
+											Toast.LENGTH_SHORT).show();
 
 							break;
 						}
@@ -260,7 +261,7 @@ public class SugarSyncRegister extends AccountAuthenticatorActivity {
 								SugarSyncRegister.this.mContext,
 								SugarSyncRegister.this
 										.getText(R.string.toast_message_notempty_account),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						break;
 					}
 
@@ -269,7 +270,7 @@ public class SugarSyncRegister extends AccountAuthenticatorActivity {
 							SugarSyncRegister.this.mContext,
 							SugarSyncRegister.this
 									.getText(R.string.toast_message_notempty_all),
-							0).show();
+							Toast.LENGTH_SHORT).show();
 					break;
 				}
 			}
@@ -279,7 +280,8 @@ public class SugarSyncRegister extends AccountAuthenticatorActivity {
 
 	private void setView() {
 		requestWindowFeature(Window.FEATURE_LEFT_ICON);
-		getWindow().setFlags(1024, 1024);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.sugarsync_register);
 		setTitle(R.string.title_activity_sugar_sync_main);
 		setFeatureDrawableResource(Window.FEATURE_LEFT_ICON,
@@ -329,7 +331,7 @@ public class SugarSyncRegister extends AccountAuthenticatorActivity {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								FinishIntent(14, "");
+								FinishIntent(CloudDataResult.USERCANCEL, "");
 							}
 						}).create().show();
 	}
