@@ -21,7 +21,7 @@ public class NetworkUtilities {
 			if(info != null && info.isConnected()){
 				// Being connected is not enough: the result follows isAvailable, so a network that
 				// is connected but not available gives false.
-				bRet = !info.isAvailable()?false:true;
+				bRet = info.isAvailable();
 				Log.d(TAG, "[\ufffd\u062be\ufffds\ufffdu\ufffd\u89a1]" + info.getTypeName());
 				Log.d(TAG, "[\ufffd\u062be\ufffds\ufffdu\ufffd\ufffd\ufffdA]" + info.getState());
 				Log.d(TAG, "[\ufffd\u062be\ufffd\ufffd\ufffd\ufffd\ufffdO\ufffd_\ufffdi\ufffd\u03e5\ufffd]" + info.isAvailable());
@@ -42,7 +42,7 @@ public class NetworkUtilities {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo[] info = mgr.getAllNetworkInfo();
 		if (info != null) {
-			for (int i = 0; i < info.length; i = i + 1 ){
+			for (int i = 0; i < info.length; i++) {
 				if (info[i].getState() == NetworkInfo.State.CONNECTED) {
 					return true;
 				}

@@ -160,7 +160,7 @@ public class RemoveAccount extends PreferenceActivity {
      * tapped, not here.
      */
     private void showRemoveSugarsyncDialog() {
-        Preference prefDeleteAccount = (Preference) findPreference(PREFERENCE_DELETE_SUGARSYNC_ACCOUNT);
+        Preference prefDeleteAccount = findPreference(PREFERENCE_DELETE_SUGARSYNC_ACCOUNT);
 
         prefDeleteAccount
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

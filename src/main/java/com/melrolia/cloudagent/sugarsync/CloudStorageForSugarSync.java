@@ -72,7 +72,7 @@ public class CloudStorageForSugarSync extends AccountAuthenticatorActivity {
 						mAccountManager.removeAccount(tmpAccount, null, null);
 					}
 				}
-				FailCount = FailCount + 1;
+				FailCount++;
 				Log.d(TAG, "FailCount1:" + FailCount);
 				if (FailCount == 1) {
 					QueryDBInfo.writeAccoundInfointoDB(mContext, "SugarSync", getSharpAccountDisplayName(),
@@ -216,8 +216,7 @@ public class CloudStorageForSugarSync extends AccountAuthenticatorActivity {
 	}
 
 	private boolean isSharpAccount(String Type) {
-		Account[] SharpAccount1 = AccountManager.get(mContext).getAccountsByType(Type);
-		return SharpAccount1.length > 0;
+		return AccountManager.get(mContext).getAccountsByType(Type).length > 0;
 	}
 	
 	private void initpd() {
@@ -400,7 +399,7 @@ public class CloudStorageForSugarSync extends AccountAuthenticatorActivity {
 
 		Account[] SharpAccount = AccountManager.get(mContext).getAccountsByType(
 				"com.melrolia.account");
-		for (Account account : SharpAccount) {
+		if (SharpAccount.length > 0) {
 			SharpPassword = AccountManager.get(mContext).getPassword(SharpAccount[0]);
 		}
 		return SharpPassword;

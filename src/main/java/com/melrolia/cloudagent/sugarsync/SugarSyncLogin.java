@@ -168,7 +168,7 @@ public class SugarSyncLogin extends AccountAuthenticatorActivity{
     public void addAccount(Context context, String userName, String passWord) {
         AccountManager accountManager = AccountManager.get(context);
         Account account = new Account(userName, "com.melrolia.cloud.sugarsync");
-        Boolean result = accountManager.addAccountExplicitly(account, passWord, null);
+        boolean result = accountManager.addAccountExplicitly(account, passWord, null);
         if (result) {
             ContentResolver.setIsSyncable(account, "com.melrolia.cloudagent.provider.cloudagent", 1);
             ContentResolver.setSyncAutomatically(account, "com.melrolia.cloudagent.provider.cloudagent", false);

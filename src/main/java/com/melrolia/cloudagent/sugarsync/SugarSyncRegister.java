@@ -47,27 +47,21 @@ public class SugarSyncRegister extends AccountAuthenticatorActivity {
 
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			if (arg1.getAction().equalsIgnoreCase("com.melrolia.cloudagent.RegisterStatus")) {
-				int status = arg1.getIntExtra("STATUS", -1);
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getAction().equalsIgnoreCase("com.melrolia.cloudagent.RegisterStatus")) {
+				int status = intent.getIntExtra("STATUS", -1);
 				Log.d(TAG, " New User Status=" + status);
-				if (status == CloudDataResult.SUCCESS
-						|| status == CloudDataResult.USERCANCEL) {
-				} else {
+				if (status != CloudDataResult.SUCCESS
+						&& status != CloudDataResult.USERCANCEL) {
 					sugarsync_accounts = AccountManager.get(mContext).getAccountsByType(
 							"com.melrolia.cloud.sugarsync");
-					Account[] account = sugarsync_accounts;
-					for (Account account2 : account) {
-						if (account2.name.equals(edt_reg_email.getText().toString())) {
-							AccountManager.get(mContext).removeAccount(account2, null, null);
+					for (Account account : sugarsync_accounts) {
+						if (account.name.equals(edt_reg_email.getText().toString())) {
+							AccountManager.get(mContext).removeAccount(account, null, null);
 						}
-				}
-					android.widget.Toast
-							.makeText(
-									SugarSyncRegister.this.mContext,
-									SugarSyncRegister.this
-											.getText(R.string.toast_message_register_fail),
-									Toast.LENGTH_SHORT).show();
+					}
+					Toast.makeText(mContext, getText(R.string.toast_message_register_fail),
+							Toast.LENGTH_SHORT).show();
 				}
 				
 				pd.dismiss();
@@ -109,9 +103,8 @@ public class SugarSyncRegister extends AccountAuthenticatorActivity {
 		AccountManager accountManager = AccountManager.get(context);
 		Account account = new Account(username,
 				"com.melrolia.cloud.sugarsync");
-		boolean add = accountManager.addAccountExplicitly(account, password,
-				null);
-		if (add == true) {
+		if (accountManager.addAccountExplicitly(account, password,
+				null)) {
 			ContentResolver.setIsSyncable(account,
 					"com.melrolia.cloudagent.provider.cloudagent", 1);
 			ContentResolver.setSyncAutomatically(account,
@@ -204,17 +197,17 @@ public class SugarSyncRegister extends AccountAuthenticatorActivity {
 								&& !edt_reg_password_confirm.getText()
 										.toString().isEmpty()) {
 							if (edt_reg_password.getText().length() < 6) {
-								android.widget.Toast.makeText(mContext, getText(R.string.toast_message_6_chars), Toast.LENGTH_SHORT).show();
+								Toast.makeText(mContext, getText(R.string.toast_message_6_chars), Toast.LENGTH_SHORT).show();
 								break;
 							}
 							if (!edt_reg_email.getText().toString()
 									.equals(edt_reg_email_confirm.getText().toString())) {
-								android.widget.Toast.makeText(mContext, getText(R.string.toast_message_email_difference), Toast.LENGTH_SHORT).show();
+								Toast.makeText(mContext, getText(R.string.toast_message_email_difference), Toast.LENGTH_SHORT).show();
 								break;
 							}
 							if (!edt_reg_password.getText().toString()
 									.equals(edt_reg_password_confirm.getText().toString())) {
-								android.widget.Toast.makeText(mContext, getText(R.string.toast_message_password_difference), Toast.LENGTH_SHORT).show();
+								Toast.makeText(mContext, getText(R.string.toast_message_password_difference), Toast.LENGTH_SHORT).show();
 								break;
 							}
 							if (icloudService == null) {
@@ -234,42 +227,32 @@ public class SugarSyncRegister extends AccountAuthenticatorActivity {
 											.getName());
 									intent.setPackage(getPackageName());
 									bindService(intent,
-											SugarSyncRegister.this.conn, Context.BIND_AUTO_CREATE);
+											conn, Context.BIND_AUTO_CREATE);
 									misBindService = true;
 								String str_email = edt_reg_email.getText()
 										.toString();
 								String str_password = edt_reg_password.getText()
 										.toString();
-								addAccount(SugarSyncRegister.this.mContext,
+								addAccount(mContext,
 										str_email, str_password);
 								
 							}
 							break;
 						} else {
 
-							android.widget.Toast
-									.makeText(
-											SugarSyncRegister.this.mContext,
-											SugarSyncRegister.this
-													.getText(R.string.toast_message_notempty_password),
-											Toast.LENGTH_SHORT).show();
+							Toast.makeText(mContext, getText(R.string.toast_message_notempty_password),
+									Toast.LENGTH_SHORT).show();
 
 							break;
 						}
 					} else {
-						android.widget.Toast.makeText(
-								SugarSyncRegister.this.mContext,
-								SugarSyncRegister.this
-										.getText(R.string.toast_message_notempty_account),
+						Toast.makeText(mContext, getText(R.string.toast_message_notempty_account),
 								Toast.LENGTH_SHORT).show();
 						break;
 					}
 
 				} else {
-					android.widget.Toast.makeText(
-							SugarSyncRegister.this.mContext,
-							SugarSyncRegister.this
-									.getText(R.string.toast_message_notempty_all),
+					Toast.makeText(mContext, getText(R.string.toast_message_notempty_all),
 							Toast.LENGTH_SHORT).show();
 					break;
 				}
