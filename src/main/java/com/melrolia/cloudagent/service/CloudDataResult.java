@@ -27,8 +27,7 @@ public class CloudDataResult {
 	
 	/**
 	 * Status codes stored in miStatus. Together with SUCCESS (0) and FILEISNOTSUPPORTTHUMNAIL (4)
-	 * below, every value from 0 to 14 except 15 is distinct, and 5 through 14 follow 4. A new code
-	 * must not reuse any of them.
+	 * below, they use each value from 0 to 14 once. A new code must not reuse any of them.
 	 */
 	public final static int  FAIL = 1;
 	public final static int  FILENOTFOND = 2;
