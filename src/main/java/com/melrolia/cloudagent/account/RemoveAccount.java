@@ -189,21 +189,12 @@ public class RemoveAccount extends PreferenceActivity {
 
     /**
      * Each connection is bound through the application context and unbinds itself once its work is
-     * done, so the work still runs when the activity is destroyed before the service connects.
+     * done, so the work still runs when the activity is destroyed before the service connects, and
+     * nothing is left here to unbind.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (icloudService != null) {
-            unbindService(conn);
-            icloudService = null;
-
-        }
-        if (logoutCloudService != null) {
-            unbindService(mService);
-            logoutCloudService = null;
-
-        }
         if (misRegisterBroadcast) {
             unregisterReceiver(mReceiver);
             misRegisterBroadcast = false;
